@@ -49,15 +49,15 @@ public class SockJsClient {
 		/** Receives status and message strings from the web page and forwards them to the listener */
 		@JavascriptInterface
 		public void msg(String msg) {
-			// Matching is by substring in this order, so any text containing "open", "close" or
-			// "error" never reaches onMessage.
-			if(msg.contains("open")){
+			// The page sends exactly "open" or "close", or "error: " and a message; data frames
+			// holding these words go on to onMessage.
+			if(msg.equals("open")){
 				sockJsClientListener.onOpen("open");
 			}
-			else if(msg.contains("close")){
+			else if(msg.equals("close")){
 				sockJsClientListener.onClose("SockJs Connection Closed!");
 			}
-			else if(msg.contains("error")){
+			else if(msg.startsWith("error: ")){
 				sockJsClientListener.onError(msg);
 			}
 			else{

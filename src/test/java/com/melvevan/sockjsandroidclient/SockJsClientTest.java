@@ -71,11 +71,13 @@ public class SockJsClientTest {
 		Object bridge = shadowOf(webView).getJavascriptInterface("Android");
 		Method msg = bridge.getClass().getDeclaredMethod("msg", String.class);
 		msg.setAccessible(true);
-		for (String text : new String[] { "open", "{\"a\":1}", "[1]", "close", "error: x", "hello" }) {
+		for (String text : new String[] { "open", "{\"a\":1}", "[1]", "close", "error: x", "hello",
+				"[\"open\"]", "[\"close\"]", "{\"s\":\"error\"}" }) {
 			msg.invoke(bridge, text);
 		}
 		assertEquals(Arrays.asList("open open", "message {\"a\":1}", "message [1]",
-				"close SockJs Connection Closed!", "error error: x"), activity.calls);
+				"close SockJs Connection Closed!", "error error: x",
+				"message [\"open\"]", "message [\"close\"]", "message {\"s\":\"error\"}"), activity.calls);
 	}
 
 	@Test
