@@ -63,8 +63,7 @@ public class SockJsClient {
 			else{
 				// Text that matches no status word and is not JSON is dropped without any
 				// callback.
-				boolean isValidJsonObj = isJSONValid(msg);
-				if(isValidJsonObj){
+				if(isJSONValid(msg)){
 					sockJsClientListener.onMessage(msg);
 				}
 			}
