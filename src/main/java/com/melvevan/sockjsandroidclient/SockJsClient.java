@@ -144,7 +144,6 @@ public class SockJsClient {
 	}
 
 	public void disconnectSockJs(){
-		StringBuilder buf=new StringBuilder("javascript:closeConnection()");
-		webView.loadUrl(buf.toString());
+		webView.loadUrl("javascript:closeConnection()");
 	}
 }
